@@ -220,9 +220,9 @@ constructor (private var context: Context, private val pageFileStorage: PageFile
         pageFileStorage.removeFilteredPreviewImages(page.pageId)
 
         // calculate new polygon
-        val rotatedPolygon = when (page.polygon.isEmpty()) {
-            true -> page.polygon
-            false -> PolygonHelper.rotatePolygon(page.polygon, rotationDegree)
+        val rotatedPolygon = when (polygon.isEmpty()) {
+            true -> polygon
+            false -> PolygonHelper.rotatePolygon(polygon, rotationDegree)
         }
 
         return Page(page.pageId, rotatedPolygon, page.detectionStatus, page.filter)

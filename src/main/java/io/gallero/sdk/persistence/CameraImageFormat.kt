@@ -1,0 +1,5 @@
+package io.gallero.sdk.persistence
+
+enum class CameraImageFormat {
+    JPG, PNG
+}

@@ -1,0 +1,5 @@
+package net.syvodor.snap.entity;
+
+public enum OcrStatus {
+    NOT_SCHEDULED
+}
