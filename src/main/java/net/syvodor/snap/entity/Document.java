@@ -38,4 +38,8 @@ public class Document {
     public long getSize() {
         return size;
     }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
 }

@@ -8,6 +8,10 @@ import io.gallero.sdk.persistence.PageStorageSettings;
 
 import net.syvodor.snap.blob.BlobFactory;
 import net.syvodor.snap.blob.BlobManager;
+import net.syvodor.snap.entity.Document;
+import net.syvodor.snap.process.DocumentProcessingMonitor;
+import net.syvodor.snap.process.DocumentProcessor;
+import net.syvodor.snap.process.draft.DocumentDraftExtractor;
 
 /**
  * The SDK's services for one application.
@@ -25,4 +29,12 @@ public interface SdkComponent {
     BlobFactory blobFactory();
 
     Context provideContext();
+
+    /**
+     * The extractor chosen with GalleroSDKInitializer.documentDraftExtractor, the combined one
+     * where none was chosen.
+     */
+    DocumentDraftExtractor documentDraftExtractor();
+
+    DocumentProcessor documentProcessor(DocumentProcessingMonitor<Document> monitor);
 }
