@@ -1,9 +1,11 @@
 package io.gallero.sdk;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Matrix;
 import android.graphics.Path;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +31,46 @@ public final class Pictures {
     paint.setColor(Color.rgb(230, 230, 220));
     new Canvas(bitmap).drawPath(path, paint);
     return bitmap;
+  }
+
+  /** An image committed as test data. */
+  public static Bitmap resource(String name) {
+    return BitmapFactory.decodeStream(Pictures.class.getResourceAsStream("/" + name));
+  }
+
+  /** The image turned by the given degrees, clockwise. */
+  public static Bitmap turned(Bitmap bitmap, int degrees) {
+    Matrix matrix = new Matrix();
+    matrix.postRotate(degrees);
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+  }
+
+  /** An NV21 frame of the image: its luminance, no colour. */
+  public static byte[] nv21(Bitmap bitmap) {
+    int width = bitmap.getWidth();
+    int height = bitmap.getHeight();
+    byte[] frame = new byte[width * height * 3 / 2];
+    java.util.Arrays.fill(frame, (byte) 128);
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        int c = bitmap.getPixel(x, y);
+        frame[y * width + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+      }
+    }
+    return frame;
+  }
+
+  /** The pixels of the image as packed blue, green, red bytes. */
+  public static byte[] bgr(Bitmap bitmap) {
+    int width = bitmap.getWidth();
+    byte[] bytes = new byte[width * bitmap.getHeight() * 3];
+    for (int i = 0; i < bytes.length / 3; i++) {
+      int c = bitmap.getPixel(i % width, i / width);
+      bytes[3 * i] = (byte) Color.blue(c);
+      bytes[3 * i + 1] = (byte) Color.green(c);
+      bytes[3 * i + 2] = (byte) Color.red(c);
+    }
+    return bytes;
   }
 
   public static byte[] jpeg(Bitmap bitmap) {
