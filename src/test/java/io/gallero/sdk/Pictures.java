@@ -33,6 +33,24 @@ public final class Pictures {
     return bitmap;
   }
 
+  /** A QR code of the text in the middle of a white image. */
+  public static Bitmap qrCode(String text, int width, int height) throws Exception {
+    com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter()
+      .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, height - 80, height - 80);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.WHITE);
+    int left = (width - code.getWidth()) / 2;
+    int top = (height - code.getHeight()) / 2;
+    for (int y = 0; y < code.getHeight(); y++) {
+      for (int x = 0; x < code.getWidth(); x++) {
+        if (code.get(x, y)) {
+          bitmap.setPixel(left + x, top + y, Color.BLACK);
+        }
+      }
+    }
+    return bitmap;
+  }
+
   /** An image committed as test data. */
   public static Bitmap resource(String name) {
     return BitmapFactory.decodeStream(Pictures.class.getResourceAsStream("/" + name));

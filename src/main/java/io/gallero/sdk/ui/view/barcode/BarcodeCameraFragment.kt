@@ -239,17 +239,17 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
                 checkIfValuePresented(configurationParam) {
                     // The list is cast without checking its element type, so a list holding other
                     // types fails only when its elements are read.
-                    barcodeCameraView.barcodeFormatsFilter = barcodeCameraConfiguration[configurationParam.key] as ArrayList<BarcodeFormat>
+                    barcodeCameraView.setBarcodeFormatsFilter(barcodeCameraConfiguration[configurationParam.key] as ArrayList<BarcodeFormat>)
                 }
             }
             BarcodeScannerConfigurationParams.FLASH_ENABLED -> {
                 checkIfValuePresented(configurationParam) {
-                    barcodeCameraPresenter.flashEnabled = (barcodeCameraConfiguration[configurationParam.key] as Boolean)
+                    barcodeCameraPresenter.setFlashEnabled(barcodeCameraConfiguration[configurationParam.key] as Boolean)
                 }
             }
             BarcodeScannerConfigurationParams.ORIENTATION_LOCK_MODE -> {
                 checkIfValuePresented(configurationParam) {
-                    barcodeCameraView.cameraOrientationMode = barcodeCameraConfiguration[configurationParam.key] as CameraOrientationMode
+                    barcodeCameraView.setCameraOrientationMode(barcodeCameraConfiguration[configurationParam.key] as CameraOrientationMode)
                 }
             }
         }

@@ -1,0 +1,14 @@
+package io.gallero.sdk.ui.di;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.inject.Qualifier;
+
+/**
+ * Marks the scheduler that runs work off the main thread.
+ */
+@Qualifier
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BackgroundTaskScheduler {
+}
