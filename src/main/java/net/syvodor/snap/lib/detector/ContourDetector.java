@@ -26,8 +26,8 @@ public class ContourDetector {
     private static final int MIN_CONTRAST = 30;
     private static final double MAX_ASPECT_RATIO = 2.5;
 
-    private final double acceptedAngleScore = 75;
-    private final double acceptedSizeScore = 80;
+    private double acceptedAngleScore = 75;
+    private double acceptedSizeScore = 80;
 
     private List<PointF> polygonF = Collections.emptyList();
 
@@ -37,6 +37,20 @@ public class ContourDetector {
      */
     public List<PointF> getPolygonF() {
         return polygonF;
+    }
+
+    /**
+     * @param acceptedAngleScore the lowest angle score (0..100) a detected outline may have
+     */
+    public void setAcceptedAngleScore(double acceptedAngleScore) {
+        this.acceptedAngleScore = acceptedAngleScore;
+    }
+
+    /**
+     * @param acceptedSizeScore the lowest size score (0..100) a detected outline may have
+     */
+    public void setAcceptedSizeScore(double acceptedSizeScore) {
+        this.acceptedSizeScore = acceptedSizeScore;
     }
 
     public DetectionResult detect(Bitmap image) {

@@ -309,28 +309,28 @@ class CameraFragment : BaseFragment(), Navigable {
 
                 })
                 PAGE_COUNTER_BUTTON_TITLE -> checkIfValuePresented(it, {
-                    cameraView.setPageText(cameraConfiguration[it.key] as String)
+                    cameraView.pageText = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_OK -> checkIfValuePresented(it, {
-                    cameraView.setHintDontMove(cameraConfiguration[it.key] as String)
+                    cameraView.hintDontMove = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_TOO_SMALL -> checkIfValuePresented(it, {
-                    cameraView.setHintTooSmall(cameraConfiguration[it.key] as String)
+                    cameraView.hintTooSmall = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_BAD_ANGLES -> checkIfValuePresented(it, {
-                    cameraView.setHintBadAngles(cameraConfiguration[it.key] as String)
+                    cameraView.hintBadAngles = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_BAD_ASPECT_RATIO -> checkIfValuePresented(it, {
-                    cameraView.setHintBadAspectRatio(cameraConfiguration[it.key] as String)
+                    cameraView.hintBadAspectRatio = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_NOTHING_DETECTED -> checkIfValuePresented(it, {
-                    cameraView.setHintNothingDetected(cameraConfiguration[it.key] as String)
+                    cameraView.hintNothingDetected = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_TOO_NOISY -> checkIfValuePresented(it, {
-                    cameraView.setHintTooNoisy(cameraConfiguration[it.key] as String)
+                    cameraView.hintTooNoisy = cameraConfiguration[it.key] as String
                 })
                 TEXT_HINT_TOO_DARK -> checkIfValuePresented(it, {
-                    cameraView.setHintTooDark(cameraConfiguration[it.key] as String)
+                    cameraView.hintTooDark = cameraConfiguration[it.key] as String
                 })
                 MULTI_PAGE_BUTTON_TITLE -> checkIfValuePresented(it, {
                     cameraView.findViewById<CheckableTextView>(R.id.multi_page_text)
@@ -413,7 +413,7 @@ class CameraFragment : BaseFragment(), Navigable {
             private fun cancelSnapping(): NodeNavigator.NavigationNode<DocumentScannerActivity> =
                     Nodes.actionNode<DocumentScannerActivity>(
                             Nodes.anyOf(List.list<Any>(CameraPresenter.NAVIGATE_CANCEL_SNAPPING)),
-                            { activity, _ -> activity.cancelSnapping() }
+                            { activity, _ -> activity.onCancelSnapping() }
                     )
 
             private fun closeSnapping(): NodeNavigator.NavigationNode<DocumentScannerActivity> =

@@ -7,6 +7,6 @@ import io.gallero.sdk.ui.utils.navigator.Nodes
  */
 internal object OpenPermissionSettings : Nodes.Action2<DocumentScannerActivity, Any?> {
     override fun call(activity: DocumentScannerActivity, unused: Any?) {
-        activity.openPermissionSettings()
+        activity.openCameraPermissionSettings()
     }
 }
