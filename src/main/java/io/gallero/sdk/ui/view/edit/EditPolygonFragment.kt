@@ -86,7 +86,7 @@ class EditPolygonFragment : BaseFragment(), Navigable {
                 }
                 CroppingConfigurationParams.POLYGON_LINE_WIDTH -> value.checkIfValuePresented {
                     val image = fragmentView.findViewById<EditPolygonImageView>(R.id.image)
-                    image.setEdgeWidth(editPolygonConfiguration.get(value.key) as Int)
+                    image.setEdgeWidth((editPolygonConfiguration.get(value.key) as Int).toFloat())
                 }
                 CroppingConfigurationParams.TOP_BAR_BACKGROUND_COLOR -> value.checkIfValuePresented {
                     val topBar = fragmentView.findViewById<RelativeLayout>(R.id.top_bar)
