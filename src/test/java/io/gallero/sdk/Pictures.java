@@ -69,11 +69,11 @@ public final class Pictures {
     int height = bitmap.getHeight();
     byte[] frame = new byte[width * height * 3 / 2];
     java.util.Arrays.fill(frame, (byte) 128);
-    for (int y = 0; y < height; y++) {
-      for (int x = 0; x < width; x++) {
-        int c = bitmap.getPixel(x, y);
-        frame[y * width + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
-      }
+    int[] pixels = new int[width * height];
+    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+    for (int i = 0; i < pixels.length; i++) {
+      int c = pixels[i];
+      frame[i] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
     }
     return frame;
   }
