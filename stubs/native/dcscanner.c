@@ -9,22 +9,14 @@
 #include <ctype.h>
 #include <string.h>
 #include <strings.h>
-#include <tesseract/capi.h>
 
 #include "image.h"
 
 static TessBaseAPI *api;
 
 JNIEXPORT void JNICALL Java_io_gallero_dcscanner_DisabilityCertificateRecognizer_ctor(JNIEnv *env, jclass cls, jstring basePath) {
-    const char *path = (*env)->GetStringUTFChars(env, basePath, NULL);
-    if (api != NULL) TessBaseAPIDelete(api);
-    api = TessBaseAPICreate();
-    if (TessBaseAPIInit3(api, path, "deu") != 0 && TessBaseAPIInit3(api, path, "eng") != 0) {
-        TessBaseAPIDelete(api);
-        api = NULL;
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "No OCR data (deu or eng) in the base path");
-    }
-    (*env)->ReleaseStringUTFChars(env, basePath, path);
+    static const char *const languages[] = {"deu", "eng", NULL};
+    api = tess_open(env, api, basePath, languages, "No OCR data (deu or eng) in the base path");
 }
 
 /* The type code of a label word, or -1 when the word is no label. */

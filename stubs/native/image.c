@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's own native library, which can't be had: turns the images that the Java
- * classes hand in into Leptonica images, and builds Java lists.
+ * classes hand in into Leptonica images, sets Tesseract up, and builds Java lists.
  */
 #include "image.h"
 
@@ -64,6 +64,20 @@ PIX *pix_rotate(PIX *pix, int degrees) {
     PIX *rotated = pixRotateOrth(pix, quads);
     pixDestroy(&pix);
     return rotated;
+}
+
+TessBaseAPI *tess_open(JNIEnv *env, TessBaseAPI *previous, jstring dataPath, const char *const *languages, const char *error) {
+    const char *path = (*env)->GetStringUTFChars(env, dataPath, NULL);
+    if (previous != NULL) TessBaseAPIDelete(previous);
+    TessBaseAPI *api = TessBaseAPICreate();
+    while (*languages != NULL && TessBaseAPIInit3(api, path, *languages) != 0) languages++;
+    (*env)->ReleaseStringUTFChars(env, dataPath, path);
+    if (*languages == NULL) {
+        TessBaseAPIDelete(api);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), error);
+        return NULL;
+    }
+    return api;
 }
 
 jobject list_new(JNIEnv *env) {

@@ -10,7 +10,6 @@
  */
 #include <ctype.h>
 #include <string.h>
-#include <tesseract/capi.h>
 
 #include "image.h"
 
@@ -25,18 +24,12 @@ typedef struct {
 static TessBaseAPI *api;
 
 JNIEXPORT void JNICALL Java_io_gallero_mrzscanner_MRZRecognizer_ctor(JNIEnv *env, jclass cls, jstring dataPath) {
-    const char *path = (*env)->GetStringUTFChars(env, dataPath, NULL);
-    if (api != NULL) TessBaseAPIDelete(api);
-    api = TessBaseAPICreate();
-    if (TessBaseAPIInit3(api, path, "ocrb") != 0) {
-        TessBaseAPIDelete(api);
-        api = NULL;
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "No MRZ model (ocrb.traineddata) in the data path");
-    } else {
+    static const char *const languages[] = {"ocrb", NULL};
+    api = tess_open(env, api, dataPath, languages, "No MRZ model (ocrb.traineddata) in the data path");
+    if (api != NULL) {
         TessBaseAPISetVariable(api, "tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<");
         TessBaseAPISetPageSegMode(api, PSM_SINGLE_BLOCK);
     }
-    (*env)->ReleaseStringUTFChars(env, dataPath, path);
 }
 
 /* Reads the text lines of the image, keeping only the characters an MRZ can hold. */
