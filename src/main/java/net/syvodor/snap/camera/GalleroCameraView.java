@@ -29,7 +29,8 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
     private CameraOpenCallback cameraOpenCallback;
     private CameraPreviewMode previewMode = CameraPreviewMode.FIT_IN;
     private Camera camera;
-    private int cameraId;
+    /** Degrees the camera's image must be turned clockwise to stand upright, found on opening. */
+    private int frameOrientation;
     private boolean surfaceReady;
 
     public GalleroCameraView(Context context, AttributeSet attrs) {
@@ -67,14 +68,14 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
         for (int id = 0; id < Camera.getNumberOfCameras() && camera == null; id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraId = id;
                 camera = Camera.open(id);
+                frameOrientation = frameOrientation(info);
             }
         }
         if (camera == null) {
             return;
         }
-        camera.setDisplayOrientation(getFrameOrientation());
+        camera.setDisplayOrientation(frameOrientation);
         camera.setPreviewCallback(this);
         startPreview();
         requestLayout();
@@ -121,10 +122,9 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
     }
 
     private void capture() {
-        final int orientation = getFrameOrientation();
         camera.takePicture(null, null, (data, pictureCamera) -> {
             for (PictureCallback pictureCallback : pictureCallbacks) {
-                pictureCallback.onPictureTaken(data, orientation);
+                pictureCallback.onPictureTaken(data, frameOrientation);
             }
             startPreview();
         });
@@ -175,11 +175,10 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
     }
 
     /**
-     * Degrees the camera's image must be turned clockwise to stand upright on the display.
+     * Degrees the image of the camera described must be turned clockwise to stand upright on the
+     * display.
      */
-    private int getFrameOrientation() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
+    private int frameOrientation(Camera.CameraInfo info) {
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         int displayRotation = windowManager.getDefaultDisplay().getRotation() * 90;
         return (info.orientation - displayRotation + 360) % 360;
@@ -188,7 +187,7 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
     @Override
     public void onPreviewFrame(byte[] data, Camera previewCamera) {
         Camera.Size size = previewCamera.getParameters().getPreviewSize();
-        previewBuffer.onFrame(data, size.width, size.height, getFrameOrientation());
+        previewBuffer.onFrame(data, size.width, size.height, frameOrientation);
     }
 
     /**
@@ -202,7 +201,7 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
         int previewHeight = height;
         if (camera != null) {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            boolean turned = getFrameOrientation() % 180 != 0;
+            boolean turned = frameOrientation % 180 != 0;
             float sourceWidth = turned ? size.height : size.width;
             float sourceHeight = turned ? size.width : size.height;
             float scale = previewMode == CameraPreviewMode.FILL_IN
