@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import io.gallero.sap.Licence;
 import io.gallero.sdk.GalleroSDK;
+import io.gallero.sdk.MainThread;
 import io.gallero.sdk.Pictures;
 import io.gallero.sdk.R;
 import io.gallero.sdk.ShadowCameraPicture;
@@ -36,7 +37,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.syvodor.snap.camera.GalleroCameraView;
 
@@ -69,13 +69,6 @@ public class DocumentScannerActivityTest {
     ShadowCamera.clearCameraInfo();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
 
   private DocumentScannerActivity start(Map<String, Serializable> configuration) {
     DocumentScannerActivity activity = Robolectric.buildActivity(DocumentScannerActivity.class,
@@ -99,7 +92,7 @@ public class DocumentScannerActivityTest {
     DocumentScannerActivity activity = start(configuration);
 
     activity.findViewById(R.id.shutterBtn).performClick();
-    await(activity::isFinishing);
+    MainThread.await(5, activity::isFinishing);
 
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     Page page = snappedPages(activity).get(0);
@@ -120,9 +113,9 @@ public class DocumentScannerActivityTest {
     assertEquals(View.GONE, saveButton.getVisibility());
 
     activity.findViewById(R.id.shutterBtn).performClick();
-    await(() -> saveButton.getText().toString().equals("1 scans"));
+    MainThread.await(5, () -> saveButton.getText().toString().equals("1 scans"));
     activity.findViewById(R.id.shutterBtn).performClick();
-    await(() -> saveButton.getText().toString().equals("2 scans"));
+    MainThread.await(5, () -> saveButton.getText().toString().equals("2 scans"));
     assertFalse(activity.isFinishing());
     assertEquals(View.VISIBLE, saveButton.getVisibility());
 
@@ -157,7 +150,7 @@ public class DocumentScannerActivityTest {
     // The sensor's frame is the upright document turned left.
     Bitmap document = Pictures.document(480, 640, 20, 30, 460, 30, 460, 610, 20, 610);
     camera.invokePreviewCallback(Pictures.nv21(Pictures.turned(document, -90)));
-    await(activity::isFinishing);
+    MainThread.await(5, activity::isFinishing);
     assertEquals(1, snappedPages(activity).size());
   }
 

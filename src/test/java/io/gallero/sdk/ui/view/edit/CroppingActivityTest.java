@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import io.gallero.sap.Licence;
 import io.gallero.sdk.GalleroSDK;
+import io.gallero.sdk.MainThread;
 import io.gallero.sdk.GalleroSDKInitializer;
 import io.gallero.sdk.Pictures;
 import io.gallero.sdk.R;
@@ -31,7 +32,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.syvodor.snap.injection.SdkComponent;
 import net.syvodor.snap.lib.detector.Line2D;
@@ -67,19 +67,12 @@ public class CroppingActivityTest {
     Licence.setActive(false);
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
 
   private CroppingActivity open(Map<String, Serializable> configuration) throws Exception {
     CroppingActivity activity = Robolectric.buildActivity(CroppingActivity.class,
       CroppingActivity.newIntent(app, page, configuration)).setup().get();
     EditPolygonImageView image = activity.findViewById(R.id.image);
-    await(() -> image.getDrawable() != null && !image.getPolygon().isEmpty() && image.getWidth() > 0);
+    MainThread.await(5, () -> image.getDrawable() != null && !image.getPolygon().isEmpty() && image.getWidth() > 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     return activity;
   }
@@ -135,7 +128,7 @@ public class CroppingActivityTest {
 
     Rect before = size(storage.getDocumentImage(page.getPageId()));
     activity.findViewById(R.id.done).performClick();
-    await(activity::isFinishing);
+    MainThread.await(5, activity::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     Page edited = shadowOf(activity).getResultIntent().getParcelableExtra(CroppingActivity.PAGE_EXTRA);
     assertEquals(page.getPageId(), edited.getPageId());

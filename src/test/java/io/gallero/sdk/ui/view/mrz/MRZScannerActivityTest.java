@@ -20,6 +20,7 @@ import io.gallero.mrzscanner.model.MRZDocumentType;
 import io.gallero.mrzscanner.model.MRZRecognitionResult;
 import io.gallero.sap.Licence;
 import io.gallero.sdk.GalleroSDK;
+import io.gallero.sdk.MainThread;
 import io.gallero.sdk.Pictures;
 import io.gallero.sdk.R;
 import io.gallero.sdk.barcode.BarcodeDetectorFrameHandlerTest;
@@ -29,7 +30,6 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.syvodor.snap.camera.GalleroCameraView;
 
@@ -60,13 +60,6 @@ public class MRZScannerActivityTest {
     ShadowCamera.clearCameraInfo();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
 
   private MRZScannerActivity start() throws Exception {
     Map<String, Serializable> configuration = new HashMap<>();
@@ -76,7 +69,7 @@ public class MRZScannerActivityTest {
     MRZScannerActivity activity = Robolectric.buildActivity(MRZScannerActivity.class,
       MRZScannerActivity.newIntent(app, configuration)).setup().get();
     GalleroCameraView cameraView = activity.findViewById(R.id.galleroCameraView);
-    await(() -> ReflectionHelpers.getField(cameraView, "camera") != null);
+    MainThread.await(8, () -> ReflectionHelpers.getField(cameraView, "camera") != null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     return activity;
   }
@@ -103,12 +96,12 @@ public class MRZScannerActivityTest {
     camera.setParameters(parameters);
 
     shadowOf(camera).invokePreviewCallback(frame(Pictures.resource("disability_certificate.png")));
-    await(() -> !(boolean) ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(
+    MainThread.await(8, () -> !(boolean) ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(
       activity.findViewById(R.id.mrzCameraView), "recognizing").get());
     assertFalse(activity.isFinishing());
 
     shadowOf(camera).invokePreviewCallback(frame(Pictures.resource("passport_mrz.png")));
-    await(activity::isFinishing);
+    MainThread.await(8, activity::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     MRZRecognitionResult result = shadowOf(activity).getResultIntent().getParcelableExtra("extractedFields");
     assertEquals(MRZDocumentType.Passport, result.travelDocType);
