@@ -40,10 +40,6 @@ public class ContourDetectorFrameHandler implements PreviewBuffer.FrameHandler {
             this.detectionResult = detectionResult;
             this.polygon = polygon;
         }
-
-        public DetectionResult getDetectionResult() {
-            return detectionResult;
-        }
     }
 
     private final ContourDetector contourDetector = new ContourDetector();
