@@ -191,7 +191,8 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
     }
 
     /**
-     * Lays the preview out at the camera's aspect ratio, centred, filling or fitting the view.
+     * Lays the preview, and the views laid over it, out at the camera's aspect ratio, centred,
+     * filling or fitting the view.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -212,7 +213,9 @@ public class GalleroCameraView extends FrameLayout implements SurfaceHolder.Call
         }
         int x = (width - previewWidth) / 2;
         int y = (height - previewHeight) / 2;
-        surfaceView.layout(x, y, x + previewWidth, y + previewHeight);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).layout(x, y, x + previewWidth, y + previewHeight);
+        }
     }
 
     @Override

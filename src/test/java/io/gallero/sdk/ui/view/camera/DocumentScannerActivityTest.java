@@ -17,9 +17,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.gallero.sap.Licence;
@@ -129,6 +132,7 @@ public class DocumentScannerActivityTest {
     Map<String, Serializable> configuration = new HashMap<>();
     configuration.put(AUTO_SNAPPING_SENSITIVITY.getKey(), 1f);
     configuration.put(TEXT_HINT_NOTHING_DETECTED.getKey(), "Nothing here");
+    RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
     DocumentScannerActivity activity = start(configuration);
     // The controller joins a second after auto-snapping is on.
     Thread.sleep(1100);
@@ -152,11 +156,27 @@ public class DocumentScannerActivityTest {
     camera.invokePreviewCallback(Pictures.nv21(Pictures.turned(document, -90)));
     MainThread.await(5, activity::isFinishing);
     assertEquals(1, snappedPages(activity).size());
+
+    // The outline lies on the sheet as the preview shows it: its left edge at x = 20 of 480.
+    View preview = ((ViewGroup) activity.findViewById(R.id.galleroCameraView)).getChildAt(0);
+    View polygon = activity.findViewById(R.id.polygonView);
+    Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(shown);
+    canvas.translate(polygon.getLeft() - preview.getLeft(), polygon.getTop() - preview.getTop());
+    polygon.draw(canvas);
+    int edge = 0;
+    while (Color.alpha(shown.getPixel(edge, preview.getHeight() / 2)) == 0) {
+      edge++;
+    }
+    assertEquals(preview.getWidth() * 20 / 480, edge, 8);
   }
 
   @Test
   public void theTogglesChangeTheCameraAndTheButtons() {
-    DocumentScannerActivity activity = start(new HashMap<>());
+    Map<String, Serializable> configuration = new HashMap<>();
+    configuration.put(TOP_BAR_BUTTONS_ACTIVE_COLOR.getKey(), Color.YELLOW);
+    configuration.put(TOP_BAR_BUTTONS_INACTIVE_COLOR.getKey(), Color.YELLOW);
+    DocumentScannerActivity activity = start(configuration);
     Camera camera = camera(activity);
     Camera.Parameters parameters = camera.getParameters();
     parameters.set("flash-mode-values", "off,torch");
