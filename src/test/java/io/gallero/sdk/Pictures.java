@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 
@@ -31,6 +32,13 @@ public final class Pictures {
     paint.setColor(Color.rgb(230, 230, 220));
     new Canvas(bitmap).drawPath(path, paint);
     return bitmap;
+  }
+
+  /** The pixel in the middle of the view as it draws itself. */
+  public static int centre(View view) {
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
   }
 
   /** A QR code of the text in the middle of a white image. */

@@ -1,6 +1,7 @@
 package io.gallero.sdk.ui.view.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,10 @@ public class BarcodeScannerActivityTest {
     assertEquals(200, activity.findViewById(R.id.finder_overlay).getLayoutParams().height);
     assertEquals(Color.BLUE, ((ColorDrawable) activity.findViewById(R.id.cameraTopToolbar).getBackground()).getColor());
     assertTrue(((CheckableFrameLayout) activity.findViewById(R.id.flashBtn)).isChecked());
+    int flashOn = Pictures.centre(activity.findViewById(R.id.flash_icon));
+    activity.findViewById(R.id.flashBtn).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotEquals(flashOn, Pictures.centre(activity.findViewById(R.id.flash_icon)));
     assertEquals(View.GONE, activity.findViewById(R.id.cameraPermissionView).getVisibility());
 
     GalleroCameraView cameraView = activity.findViewById(R.id.galleroCameraView);

@@ -6,8 +6,11 @@ import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigu
 import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigurationParams.MULTI_PAGE_ENABLED;
 import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigurationParams.PAGE_COUNTER_BUTTON_TITLE;
 import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigurationParams.TEXT_HINT_NOTHING_DETECTED;
+import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigurationParams.TOP_BAR_BUTTONS_ACTIVE_COLOR;
+import static io.gallero.sdk.ui.view.camera.configuration.DocumentScannerConfigurationParams.TOP_BAR_BUTTONS_INACTIVE_COLOR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,10 +188,20 @@ public class DocumentScannerActivityTest {
     CheckableFrameLayout autoSnap = activity.findViewById(R.id.autoSnapBtn);
     assertTrue(autoSnap.isChecked());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.polygonView).getVisibility());
+    int[] icons = {R.id.flash_icon, R.id.automatic_icon, R.id.multi_page_icon};
+    int[] shown = new int[icons.length];
+    for (int i = 0; i < icons.length; i++) {
+      shown[i] = Pictures.centre(activity.findViewById(icons[i]));
+    }
 
     flash.performClick();
     autoSnap.performClick();
+    activity.findViewById(R.id.multiPageBtn).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    // Each toggle looks different once switched, even in one colour for both states.
+    for (int i = 0; i < icons.length; i++) {
+      assertNotEquals(shown[i], Pictures.centre(activity.findViewById(icons[i])));
+    }
 
     assertTrue(flash.isChecked());
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());

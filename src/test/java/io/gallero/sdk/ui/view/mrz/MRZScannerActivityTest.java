@@ -2,6 +2,7 @@ package io.gallero.sdk.ui.view.mrz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +114,13 @@ public class MRZScannerActivityTest {
   }
 
   @Test
-  public void cancelEndsTheScreenCancelled() throws Exception {
+  public void theFlashShowsItsStateAndCancelEndsTheScreenCancelled() throws Exception {
     MRZScannerActivity activity = start();
+    int flashOff = Pictures.centre(activity.findViewById(R.id.flash_icon));
+    activity.findViewById(R.id.flashBtn).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotEquals(flashOff, Pictures.centre(activity.findViewById(R.id.flash_icon)));
+
     activity.findViewById(R.id.cancelBtn).performClick();
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
