@@ -114,12 +114,14 @@ class BarcodeDetectorFrameHandler internal constructor(context: Context, gallero
 
             // After a hit, detection pauses for detectionIntervalInMs. For example, with the
             // default 10000, no frames are decoded for about 10 seconds after a barcode is found.
-            // Each hit starts a new Timer thread.
+            // Each hit starts a new Timer thread, which ends once the pause is over.
             if (detectedBarcode != null) {
                 intervalEnabled.set(false)
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         intervalEnabled.set(true)
+                        timer.cancel()
                     }
                 }, detectionIntervalInMs)
             }

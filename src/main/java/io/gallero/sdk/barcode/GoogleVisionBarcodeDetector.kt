@@ -57,26 +57,21 @@ class GoogleVisionBarcodeDetector @Inject constructor(context: Context) : Galler
         // A detector that is not operational yields null instead of an error.
         if (detector == null || !detector!!.isOperational) return null
 
-        try {
-            // wrap gives a heap buffer over the same bytes. The frame is assumed to be NV21 camera
-            // preview data.
-            val buffer = MappedByteBuffer.wrap(data)
-            val frame = Frame.Builder().setImageData(buffer, width, height, ImageFormat.NV21).build()
-            val barcodes = detector!!.detect(frame)
+        // wrap gives a heap buffer over the same bytes. The frame is assumed to be NV21 camera
+        // preview data.
+        val buffer = MappedByteBuffer.wrap(data)
+        val frame = Frame.Builder().setImageData(buffer, width, height, ImageFormat.NV21).build()
+        val barcodes = detector!!.detect(frame)
 
-            // Only the first detected barcode is returned; any others are ignored.
-            return if (barcodes.size() > 0) {
-                val gvBarcode = barcodes.valueAt(0)
-                BarcodeScanningResult(gvBarcode.rawValue,
-                        gvBarcode.rawValue.toByteArray(),
-                        getCornerPoints(gvBarcode.cornerPoints),
-                        getAppFormat(gvBarcode.format))
-            } else {
-                null
-            }
-        } finally {
-            // The detector is released after every decode, including on an exception.
-            detector!!.release()
+        // Only the first detected barcode is returned; any others are ignored.
+        return if (barcodes.size() > 0) {
+            val gvBarcode = barcodes.valueAt(0)
+            BarcodeScanningResult(gvBarcode.rawValue,
+                    gvBarcode.rawValue.toByteArray(),
+                    getCornerPoints(gvBarcode.cornerPoints),
+                    getAppFormat(gvBarcode.format))
+        } else {
+            null
         }
     }
 
@@ -93,33 +88,29 @@ class GoogleVisionBarcodeDetector @Inject constructor(context: Context) : Galler
         // For 90 and 270 degrees the frame is rotated relative to the finder, so width and height
         // are swapped.
         val w = if (frameOrientation == 0 || frameOrientation == 180) width else height
-        try {
-            // Maps the finder rect into frame coordinates. For example, at 90 degrees with w=1080
-            // and a finder of (100,200,500,600), the result is (200,580,600,980).
-            val barcodeRect = Rect(
-                    if (frameOrientation == 0 || frameOrientation == 180) finderRect.left else finderRect.top,
-                    if (frameOrientation == 0 || frameOrientation == 180) finderRect.top else w - finderRect.right,
-                    if (frameOrientation == 0 || frameOrientation == 180) finderRect.left + finderRect.width() else finderRect.top + finderRect.height(),
-                    if (frameOrientation == 0 || frameOrientation == 180) finderRect.top + finderRect.height() else w - finderRect.right + finderRect.width())
+        // Maps the finder rect into frame coordinates. For example, at 90 degrees with w=1080
+        // and a finder of (100,200,500,600), the result is (200,580,600,980).
+        val barcodeRect = Rect(
+                if (frameOrientation == 0 || frameOrientation == 180) finderRect.left else finderRect.top,
+                if (frameOrientation == 0 || frameOrientation == 180) finderRect.top else w - finderRect.right,
+                if (frameOrientation == 0 || frameOrientation == 180) finderRect.left + finderRect.width() else finderRect.top + finderRect.height(),
+                if (frameOrientation == 0 || frameOrientation == 180) finderRect.top + finderRect.height() else w - finderRect.right + finderRect.width())
 
-            val buffer = MappedByteBuffer.wrap(data)
-            val frame = Frame.Builder().setImageData(buffer, width, height, ImageFormat.NV21).build()
-            val barcodes = detector!!.detect(frame)
+        val buffer = MappedByteBuffer.wrap(data)
+        val frame = Frame.Builder().setImageData(buffer, width, height, ImageFormat.NV21).build()
+        val barcodes = detector!!.detect(frame)
 
-            for (i in 0 until barcodes.size()) {
-                val gvBarcode = barcodes.valueAt(i)
-                // Only a barcode whose whole bounding box lies inside the mapped finder counts;
-                // partial overlaps are skipped.
-                if (barcodeRect.contains(gvBarcode.boundingBox)) {
-                    return BarcodeScanningResult(gvBarcode.rawValue,
-                            gvBarcode.rawValue.toByteArray(),
-                            getCornerPoints(gvBarcode.cornerPoints),
-                            getAppFormat(gvBarcode.format))
+        for (i in 0 until barcodes.size()) {
+            val gvBarcode = barcodes.valueAt(i)
+            // Only a barcode whose whole bounding box lies inside the mapped finder counts;
+            // partial overlaps are skipped.
+            if (barcodeRect.contains(gvBarcode.boundingBox)) {
+                return BarcodeScanningResult(gvBarcode.rawValue,
+                        gvBarcode.rawValue.toByteArray(),
+                        getCornerPoints(gvBarcode.cornerPoints),
+                        getAppFormat(gvBarcode.format))
 
-                }
             }
-        } finally {
-            detector!!.release()
         }
         return null
     }

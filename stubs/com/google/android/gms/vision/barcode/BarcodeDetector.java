@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Services Vision's BarcodeDetector (not served from Maven Central):
- * the members the SDK calls, with the decoding handed on to ZXing. It holds no native resources,
- * so it stays operational after release().
+ * the members the SDK calls, with the decoding handed on to ZXing. After release() it detects
+ * nothing more.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -34,6 +34,7 @@ public class BarcodeDetector {
             BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC};
 
     private final MultiFormatReader reader = new MultiFormatReader();
+    private boolean released;
 
     private BarcodeDetector(int formats) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -52,6 +53,9 @@ public class BarcodeDetector {
      * The barcodes found in the frame, upright or turned; at most one here.
      */
     public SparseArray<Barcode> detect(Frame frame) {
+        if (released) {
+            throw new IllegalStateException("The detector has been released");
+        }
         SparseArray<Barcode> barcodes = new SparseArray<>();
         int w = frame.getWidth(), h = frame.getHeight();
         byte[] luminance = new byte[w * h];
@@ -100,6 +104,7 @@ public class BarcodeDetector {
     }
 
     public void release() {
+        released = true;
     }
 
     public static class Builder {

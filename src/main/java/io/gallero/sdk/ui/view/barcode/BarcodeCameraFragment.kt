@@ -273,12 +273,11 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
     }
 
     /**
-     * With the beep on, the result is set and the activity finished only in the completion
-     * listener, after the sound has played. If madiaPlayer is null, the safe calls skip both the
-     * listener and start.
+     * With the beep on and a media player at hand, the result is set and the activity finished
+     * only in the completion listener, after the sound has played; without a player, at once.
      */
     fun finishWithResult(barcodeScanningResult: BarcodeScanningResult) {
-        if (playSuccessBeep) {
+        if (playSuccessBeep && madiaPlayer != null) {
             madiaPlayer?.setOnCompletionListener {
                 activity?.setResult(android.app.Activity.RESULT_OK, buildResultIntent(barcodeScanningResult))
                 activity?.finish()

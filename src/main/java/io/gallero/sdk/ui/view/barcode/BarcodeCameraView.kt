@@ -108,8 +108,9 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
                 cameraOpened.set(true)
 
                 // The detector is attached CAMERA_OPENED_DELAY_MILLIS after the open callback, 300
-                // ms by default, not straight away.
-                findViewById<GalleroCameraView>(R.id.galleroCameraView)!!.postDelayed({
+                // ms by default, not straight away, and only if the camera is still open then.
+                findViewById<GalleroCameraView>(R.id.galleroCameraView)!!.postDelayed(postDelayed@{
+                    if (!cameraOpened.get()) return@postDelayed
                     val context = context.applicationContext as Application
                     // A new frame handler is attached on every camera open and replaces the
                     // previous reference.

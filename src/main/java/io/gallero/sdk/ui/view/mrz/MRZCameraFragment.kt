@@ -318,16 +318,16 @@ class MRZCameraFragment : BaseFragment(), Navigable {
      * after successful recognition of MRZ
      */
     fun finishWithResult(mrzRecognitionResult: MRZRecognitionResult) {
-        if (playSuccessBeep) {
-            // With the beep on, the result is set and the activity finished only when playback
-            // completes, so the sound is not cut off.
+        if (playSuccessBeep && madiaPlayer != null) {
+            // With the beep on and a media player at hand, the result is set and the activity
+            // finished only when playback completes, so the sound is not cut off.
             madiaPlayer?.setOnCompletionListener {
                 activity?.setResult(Activity.RESULT_OK, buildResultIntent(mrzRecognitionResult))
                 activity?.finish()
             }
             madiaPlayer?.start()
         } else {
-            // With the beep off, the activity finishes at once with the result.
+            // With the beep off or no player, the activity finishes at once with the result.
             activity?.setResult(Activity.RESULT_OK, buildResultIntent(mrzRecognitionResult))
             activity?.finish()
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -76,7 +77,11 @@ public class BarcodeScannerActivityTest {
     configuration.setFinderHeight(200);
     configuration.setFinderTextHint("Scan the ticket");
     configuration.setCancelButtonTitle("Close");
-    BarcodeScannerActivity activity = start(configuration);
+    // The configuration travels as a Parcelable.
+    Parcel parcel = Parcel.obtain();
+    parcel.writeParcelable(configuration, 0);
+    parcel.setDataPosition(0);
+    BarcodeScannerActivity activity = start(parcel.readParcelable(BarcodeScannerConfiguration.class.getClassLoader()));
 
     assertEquals("Close", ((TextView) activity.findViewById(R.id.cancelBtn)).getText().toString());
     assertEquals("Scan the ticket", ((TextView) activity.findViewById(R.id.barcode_finder_description)).getText().toString());
@@ -99,6 +104,16 @@ public class BarcodeScannerActivityTest {
     BarcodeScanningResult result = shadowOf(activity).getResultIntent().getParcelableExtra("scannedBarcode");
     assertEquals("https://gallero.example/ticket", result.getText());
     assertEquals(BarcodeFormat.QR_CODE, result.getBarcodeFormat());
+  }
+
+  @Test
+  public void withTheBeepOnButNoPlayerAScannedCodeStillEndsTheScreen() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    // Robolectric's media player has no data for the beep, so none is created.
+    BarcodeScannerActivity activity = start(new BarcodeScannerConfiguration());
+    BarcodeDetectorFrameHandlerTest.camera(activity.findViewById(R.id.galleroCameraView))
+      .invokePreviewCallback(Pictures.nv21(Pictures.qrCode("beep", 640, 480)));
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
   }
 
   @Test

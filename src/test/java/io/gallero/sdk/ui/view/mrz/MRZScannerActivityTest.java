@@ -63,8 +63,8 @@ public class MRZScannerActivityTest {
 
 
   private MRZScannerActivity start() throws Exception {
+    // The beep stays on; Robolectric's media player has no data for it, so none is created.
     Map<String, Serializable> configuration = new HashMap<>();
-    configuration.put(MRZScannerConfigurationParams.SUCCESS_BEEP_ENABLED.getKey(), false);
     configuration.put(MRZScannerConfigurationParams.FINDER_WIDTH.getKey(), 300);
     configuration.put(MRZScannerConfigurationParams.FINDER_HEIGHT.getKey(), 120);
     MRZScannerActivity activity = Robolectric.buildActivity(MRZScannerActivity.class,

@@ -16,8 +16,7 @@ import kotlinx.android.parcel.Parcelize
  * Barcode scanner customization.
  */
 @Parcelize
-class BarcodeScannerConfiguration : Parcelable {
-
+class BarcodeScannerConfiguration(
     /**
      * Every setter writes one entry keyed by a BarcodeScannerConfigurationParams key; calling a
      * setter again replaces the earlier value, and a setting never set has no entry at all. Values
@@ -25,7 +24,7 @@ class BarcodeScannerConfiguration : Parcelable {
      * List.
      */
     val barcodeCameraConfiguration: MutableMap<String, Serializable> =
-            HashMap<String, Serializable>()
+            HashMap<String, Serializable>()) : Parcelable {
 
     /**
      * Which formats of barcodes should be accepted by the scanner.
