@@ -37,10 +37,12 @@ class GalleroSDKInitializer {
             Log.w("Gallero SDK", "Logging enabled in non-debug build, consider switching it off")
         }
         this.useLog = useLog
-        // Disabling installs a StubLogger as the explicit logger, so a later withLogging(true)
-        // still leaves logging stubbed unless logger() is called again.
+        // Disabling installs a StubLogger as the explicit logger; a later withLogging(true) takes
+        // that StubLogger away again, so the flag decides.
         if (!useLog) {
             logger = StubLogger()
+        } else if (logger is StubLogger) {
+            logger = null
         }
         return this@GalleroSDKInitializer
     }

@@ -140,9 +140,9 @@ class PageStorageProcessor @Inject constructor(
             // imageQuality applies to JPEG. PNG output is lossless.
             bitmap.compress(compressionType, pageStorageSettings.imageQuality, fileOutputStream)
         } catch (e: IOException) {
-            // Write failures are only logged, so the caller gets no error and the file may be
-            // partial.
+            // Write failures are logged and passed on to the caller.
             logger.logException(e)
+            throw e
         } finally {
             // The stream is closed on every path, including when opening it failed and it is still
             // null.

@@ -800,9 +800,9 @@ public class EditPolygonImageView extends AppCompatImageView {
             // getRotationScale returns the view scale to apply directly.
             scaleLandscape /= scalePortrait;
             scalePortrait = 1;
-            // When the view already sits at an odd multiple of 90 degrees, the new landscape scale
-            // is applied at once.
-            if ((getRotation() / 90) % 2 == 1) {
+            // When the view already sits at an odd multiple of 90 degrees, either way round, the new
+            // landscape scale is applied at once.
+            if (Math.abs(getRotation() / 90) % 2 == 1) {
                 setScaleX(scaleLandscape);
                 setScaleY(scaleLandscape);
             }

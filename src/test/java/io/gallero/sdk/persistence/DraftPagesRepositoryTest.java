@@ -11,8 +11,10 @@ import android.graphics.PointF;
 import io.gallero.sdk.GalleroSDK;
 import io.gallero.sdk.GalleroSDKInitializer;
 import io.gallero.sdk.Pictures;
+import io.gallero.sdk.ui.view.interactor.SaveTakenPictureUseCase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -53,6 +55,22 @@ public class DraftPagesRepositoryTest {
     assertEquals(0.05, polygon.get(0).y, 0.03);
     assertEquals(0.95, polygon.get(2).x, 0.03);
     assertEquals(0.95, polygon.get(2).y, 0.03);
+  }
+
+  @Test
+  public void aPictureThatCannotBeStoredFailsItsSave() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    new GalleroSDKInitializer().initialize(app);
+    SdkComponent component = new GalleroSDK(app).getSdkComponent();
+    PageStorage storage = component.providePageStorage();
+    // A file stands where the pages' folder belongs.
+    File pages = storage.getPageDir("page").getParentFile();
+    pages.getParentFile().mkdirs();
+    pages.createNewFile();
+
+    new SaveTakenPictureUseCase(new DraftPagesRepository(new PageStorageProcessor(storage, component.providePageStorageSettings())))
+      .saveTakenPicture(Pictures.jpeg(Pictures.document(400, 300, 20, 15, 380, 15, 380, 285, 20, 285)), 0, 1f)
+      .test().assertError(IOException.class);
   }
 
   static void assertSize(int width, int height, File file, int tolerance) {

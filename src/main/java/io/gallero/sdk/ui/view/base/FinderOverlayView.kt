@@ -111,18 +111,20 @@ class FinderOverlayView(context: Context?, attrs: AttributeSet?) : FrameLayout(c
 
     fun setOverlayColor(overlayColor: Int) {
         this.overlayColor = overlayColor
-        // The cached bitmap is not cleared here, so the new color shows only after the next layout
-        // rebuilds it.
+        // The cached bitmap is cleared, so the next draw rebuilds it with the new color.
+        bitmap = null
         invalidate()
     }
 
     fun setStrokeColor(strokeColor: Int) {
         this.strokeColor = strokeColor
+        bitmap = null
         invalidate()
     }
 
     fun setStrokeWidth(strokeWidth: Int) {
         this.strokeWidth = strokeWidth.toFloat()
+        bitmap = null
         invalidate()
     }
 

@@ -339,9 +339,9 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
 
         contourDetectorFrameHandler.isEnabled = autoSnap
 
-        // The controller is enabled only after a one-second delay, while contour detection is
-        // enabled at once. Disabling happens without delay, because the callback only applies its
-        // captured value while the button is still checked.
+        // The controller is switched only after a one-second delay, while contour detection is
+        // switched at once. The callback applies its captured value only while the button still
+        // shows it.
         subscribtions.add(
                 Flowable
                         .fromCallable { Signal() }
@@ -350,9 +350,9 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             // Runs on the main thread one second later, so it re-reads the button
-                            // state first; if auto-snapping was switched off during the delay, the
+                            // state first; if auto-snapping was switched during the delay, the
                             // stale value is not applied.
-                            if ((autoSnapBtn as CheckableFrameLayout).isChecked) {
+                            if ((autoSnapBtn as CheckableFrameLayout).isChecked == autoSnap) {
                                 autoSnappingController.isEnabled = autoSnap
                             }
                         }

@@ -103,10 +103,10 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { progressBar.visibility = View.VISIBLE })
         )
-        // The hide is held back two seconds after loading finishes, so a show from a new
-        // loadingStarted inside that window can be overridden by the pending hide.
+        // The hide is held back two seconds after loading finishes; a new loadingStarted inside
+        // that window cancels the pending hide.
         subscribtions.add(state.loadingFinished
-                .delay(2, TimeUnit.SECONDS)
+                .switchMap { Flowable.timer(2, TimeUnit.SECONDS).takeUntil(state.loadingStarted) }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { progressBar.visibility = View.GONE })
@@ -132,9 +132,10 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
                 .subscribe(Consumer { setupLines(it) })
         )
         // Each rotate emission turns the view once clockwise, but only after an image and a
-        // polygonSet signal exist; later image or polygonSet emissions also re-fire this with the
-        // last rotate value, causing an extra turn.
+        // polygonSet signal exist; later image or polygonSet emissions re-fire with the same rotate
+        // signal, which distinctUntilChanged drops.
         subscribtions.add(Flowable.combineLatest(state.rotate, state.image, state.polygonSet, rotateImage)
+                .distinctUntilChanged()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { editPolygonImageView.rotateClockwise() })
@@ -176,7 +177,7 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
             LinesViewState(vertical, horizontal, image)
         }
 
-        // passes the image through once a rotation is requested and a polygon is set
-        private val rotateImage = Function3<Signal, Bitmap, Signal, Bitmap> { _, image, _ -> image }
+        // passes the rotate signal through once an image and a polygon are set
+        private val rotateImage = Function3<Signal, Bitmap, Signal, Signal> { rotate, _, _ -> rotate }
     }
 }

@@ -14,17 +14,15 @@ class SaveTakenPictureUseCase @Inject constructor(private val draftSnapRepositor
         return Flowable
                 .create({ e ->
                     try {
-                        // An IOException is logged and swallowed, so the Flowable then completes
-                        // without emitting a page rather than signalling an error.
+                        // An IOException is logged and signalled as the Flowable's error; otherwise
+                        // the page is emitted and the Flowable completes.
                         val page = draftSnapRepository.addTakenPicture(image, imageOrientation, imageScale)
                         e.onNext(page)
+                        e.onComplete()
                     } catch (e1: IOException) {
                         LoggerProvider.getLogger().logException(e1)
+                        e.onError(e1)
                     }
-
-                    // Completion is always signalled, after at most one page, whether or not
-                    // saving succeeded.
-                    e.onComplete()
                 }, BackpressureStrategy.DROP)
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -125,6 +126,11 @@ public class CroppingActivityTest {
     float portrait = Math.min(image.getWidth() / 400f, image.getHeight() / 300f);
     float landscape = Math.min(image.getWidth() / 300f, image.getHeight() / 400f);
     assertEquals(landscape / portrait, image.getScaleX(), 0.01);
+    // A polygon that arrives afterwards turns nothing further.
+    IEditPolygonView.State state = ReflectionHelpers.getField(activity.findViewById(R.id.polygonView), "state");
+    state.getPolygon().onNext(image.getPolygon());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(90, image.getRotation(), 0);
 
     Rect before = size(storage.getDocumentImage(page.getPageId()));
     activity.findViewById(R.id.done).performClick();
@@ -137,6 +143,19 @@ public class CroppingActivityTest {
     assertTrue(before.width() > before.height());
     assertTrue(after.width() < before.height() && after.height() < before.width());
     assertTrue(after.width() < after.height());
+  }
+
+  @Test
+  public void turnedCounterClockwiseANewImageIsScaledToFit() throws Exception {
+    CroppingActivity activity = open(new HashMap<>());
+    EditPolygonImageView image = activity.findViewById(R.id.image);
+    image.rotateCounterClockwise();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    image.setImageBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+    shadowOf(Looper.getMainLooper()).idle();
+    float portrait = Math.min(image.getWidth() / 100f, image.getHeight() / 200f);
+    float landscape = Math.min(image.getWidth() / 200f, image.getHeight() / 100f);
+    assertEquals(landscape / portrait, image.getScaleX(), 0.01);
   }
 
   @Test
