@@ -53,8 +53,8 @@ public class ConfusionMatrix {
     public void addResult(String actualClass, String detectedClass, String filename, double confidence) {
         classificationResults.add(new Entry(actualClass, detectedClass, filename, confidence));
         instances++;
-        // Only the literal class "0" counts as negative; every other label, null included, counts
-        // as a positive instance.
+        // Only the literal class "0" counts as negative; every other label counts as a positive
+        // instance. Labels must not be null: categories are sorted by their natural order.
         if ("0".equals(actualClass)) {
             negativeInstances++;
         } else {
@@ -302,6 +302,10 @@ public class ConfusionMatrix {
             int categoryWidth = 0;
             for (String s : categories) {
                 categoryWidth = max(categoryWidth, s.length());
+                if (useFullLabels) {
+                    // Full labels head the columns, so each column is as wide as the longest one.
+                    columnWidth = max(columnWidth, s.length() + 1);
+                }
             }
             categoryWidth = max(categoryWidth, "category↓ classified as→".length());
 

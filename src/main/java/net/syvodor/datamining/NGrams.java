@@ -87,7 +87,7 @@ public class NGrams<T extends CharSequence> implements Iterable<T> {
 
         @Override
         public void remove() {
-            throw new NoSuchMethodError("N-Gram iterators are immutable.");
+            throw new UnsupportedOperationException("N-Gram iterators are immutable.");
         }
     }
 }
