@@ -6,7 +6,7 @@ import io.gallero.sdk.barcode.GoogleVisionBarcodeDetector
 import io.gallero.sdk.barcode.ZXingBarcodeDetector
 import net.syvodor.snap.injection.ApplicationSdkComponent
 import net.syvodor.snap.injection.SdkComponent
-import net.syvodor.snap.injection.k as Injection
+import net.syvodor.snap.injection.Injection
 
 /**
  * Entry point to the SDK's services for an application.
@@ -20,6 +20,6 @@ class GalleroSDK(private val application: Application) {
      * where none was chosen.
      */
     fun barcodeDetector(): GalleroBarcodeDetector =
-            if (Injection.c == GalleroBarcodeDetector.BarcodeDetectorType.GoogleVision) GoogleVisionBarcodeDetector(application)
+            if (Injection.barcodeDetectorType == GalleroBarcodeDetector.BarcodeDetectorType.GoogleVision) GoogleVisionBarcodeDetector(application)
             else ZXingBarcodeDetector(application)
 }

@@ -5,12 +5,12 @@ import android.preference.PreferenceManager
 import android.util.Log
 
 import io.gallero.sap.SapManager
-import io.gallero.sdk.a.a as PageStorageRegistry
 import io.gallero.sdk.barcode.GalleroBarcodeDetector
+import io.gallero.sdk.persistence.PageStorageRegistry
 import io.gallero.sdk.persistence.PageStorageSettings
 
 import net.syvodor.snap.b.c as SapSingleton
-import net.syvodor.snap.injection.k as Injection
+import net.syvodor.snap.injection.Injection
 import net.syvodor.snap.persistence.cleanup.UnreferencedSourcesProvider
 import net.syvodor.snap.process.draft.DocumentDraftExtractor
 import net.syvodor.snap.util.log.DebugLog
@@ -117,7 +117,7 @@ class GalleroSDKInitializer {
     fun documentDraftExtractor(extractor: DocumentDraftExtractor): GalleroSDKInitializer {
         // Writes a process-wide static, so it affects all later users, not only this builder
         // instance.
-        Injection.a = extractor
+        Injection.documentDraftExtractor = extractor
         return this@GalleroSDKInitializer
     }
 
@@ -128,7 +128,7 @@ class GalleroSDKInitializer {
      * @returns {GalleroSDKInitializer}
      */
     fun unreferencedSourcesProvider(provider: UnreferencedSourcesProvider): GalleroSDKInitializer {
-        Injection.b = provider
+        Injection.unreferencedSourcesProvider = provider
         return this@GalleroSDKInitializer
     }
 
@@ -145,13 +145,13 @@ class GalleroSDKInitializer {
     }
 
     fun useBarcodeDetector(barcodeDetector: GalleroBarcodeDetector.BarcodeDetectorType): GalleroSDKInitializer {
-        Injection.c = barcodeDetector
+        Injection.barcodeDetectorType = barcodeDetector
         return this@GalleroSDKInitializer
     }
 
     fun usePageStorageSettings(pageStorageSettings: PageStorageSettings): GalleroSDKInitializer {
         // Settings go straight into a shared registry at call time, before initialize runs.
-        PageStorageRegistry.a.a(pageStorageSettings)
+        PageStorageRegistry.INSTANCE.setSettings(pageStorageSettings)
         return this@GalleroSDKInitializer
     }
 

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import net.syvodor.snap.b.c;
 import net.syvodor.snap.injection.SdkComponent;
-import net.syvodor.snap.injection.k;
+import net.syvodor.snap.injection.Injection;
 import net.syvodor.snap.license.LicenseManager;
 import net.syvodor.snap.util.log.DebugLog;
 import net.syvodor.snap.util.log.LoggerProvider;
@@ -50,7 +50,7 @@ public class GalleroSDKInitializerTest {
     assertTrue(LoggerProvider.getLogger() instanceof DebugLog);
     assertEquals("GalleroSDK license is not valid or expired.",
       ShadowLog.getLogsForTag("GalleroSDKInitializer").get(0).msg);
-    assertSame(GalleroBarcodeDetector.BarcodeDetectorType.GoogleVision, k.c);
+    assertSame(GalleroBarcodeDetector.BarcodeDetectorType.GoogleVision, Injection.barcodeDetectorType);
 
     SdkComponent component = new GalleroSDK(app).getSdkComponent();
     assertEquals(100, component.providePageStorageSettings().getImageQuality());

@@ -39,12 +39,12 @@ public class BlobFactory {
     private static final String OSD = "osd.traineddata";
 
     private final BlobStoreStrategy blobStoreStrategy;
-    private final net.syvodor.snap.a.a remoteStorage;
+    private final RemoteStorage remoteStorage;
     private final DocumentClassifier documentClassifier;
 
     @Inject
     public BlobFactory(BlobStoreStrategy blobStoreStrategy,
-                       net.syvodor.snap.a.a remoteStorage,
+                       RemoteStorage remoteStorage,
                        DocumentClassifier documentClassifier) {
         this.blobStoreStrategy = blobStoreStrategy;
         this.remoteStorage = remoteStorage;
@@ -65,9 +65,9 @@ public class BlobFactory {
         // The OCR file name is the ISO code of the language plus ".traineddata".
         String ocrDataFileName = language.getIsoCode() + ".traineddata";
         result.add(new Blob(new File(ocrDataDirectory, ocrDataFileName).getPath(),
-                remoteStorage.a(ocrDataFileName).toString()));
+                remoteStorage.blobUri(ocrDataFileName).toString()));
         result.add(new Blob(new File(ocrDataDirectory, OSD).getPath(),
-                remoteStorage.a(OSD).toString()));
+                remoteStorage.blobUri(OSD).toString()));
         // The PDF font uses its bare file name as its remote path; with no URI scheme, BlobManager
         // copies it from assets instead of downloading it.
         result.add(new Blob(new File(ocrDataDirectory, PDF_FONT).getPath(), PDF_FONT));
@@ -96,7 +96,7 @@ public class BlobFactory {
         File ocrDataDirectory = blobStoreStrategy.getOCRDataDirectory();
         for (String fileName : OCR_ARABIC) {
             result.add(new Blob(new File(ocrDataDirectory, fileName).getPath(),
-                    remoteStorage.a(fileName).toString()));
+                    remoteStorage.blobUri(fileName).toString()));
         }
         return result;
     }
@@ -107,13 +107,13 @@ public class BlobFactory {
      */
     @NotNull
     public Collection<Blob> languageDetectorBlobs() throws IOException {
-        // A single blob whose remote location comes from the no-argument remoteStorage.a().
+        // A single blob whose remote location comes from remoteStorage.languageClassifierUri().
         File binariesDirectory = blobStoreStrategy.getBinariesDirectory();
 
         return Arrays.asList(
                 new Blob(
                         new File(binariesDirectory, LANGUAGE_CLASSIFIER_BIN).getPath(),
-                        remoteStorage.a().toString())
+                        remoteStorage.languageClassifierUri().toString())
         );
     }
 
@@ -135,7 +135,7 @@ public class BlobFactory {
             result = Arrays.asList(
                     new Blob(
                             FileUtils.getFile(documentClassifierDirectory, language.getIsoCode(), NATALIE_BIN).getPath(),
-                            remoteStorage.a(language.getIsoCode(), NATALIE_BIN).toString())
+                            remoteStorage.blobUri(language.getIsoCode(), NATALIE_BIN).toString())
             );
         }
         return result;

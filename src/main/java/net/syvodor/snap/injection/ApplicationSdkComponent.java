@@ -13,12 +13,14 @@ import io.gallero.sdk.persistence.InternalPageStorage_Factory;
 import io.gallero.sdk.persistence.PageFileStorage;
 import io.gallero.sdk.persistence.PageStorage;
 import io.gallero.sdk.persistence.PageStorageProcessor;
+import io.gallero.sdk.persistence.PageStorageRegistry;
 import io.gallero.sdk.persistence.PageStorageSettings;
 
 import javax.inject.Provider;
 
 import net.syvodor.snap.blob.BlobFactory;
 import net.syvodor.snap.blob.BlobManager;
+import net.syvodor.snap.blob.RemoteStorage;
 import net.syvodor.snap.entity.Document;
 import net.syvodor.snap.intelligence.DocumentClassifier;
 import net.syvodor.snap.persistence.BlobStoreStrategy;
@@ -64,7 +66,7 @@ public final class ApplicationSdkComponent implements SdkComponent {
 
     @Override
     public PageStorageSettings providePageStorageSettings() {
-        return io.gallero.sdk.a.a.a.a();
+        return PageStorageRegistry.INSTANCE.getSettings();
     }
 
     @Override
@@ -82,7 +84,7 @@ public final class ApplicationSdkComponent implements SdkComponent {
 
     @Override
     public BlobFactory blobFactory() {
-        return new BlobFactory(blobStoreStrategy, new net.syvodor.snap.a.a(preferences), new DocumentClassifier());
+        return new BlobFactory(blobStoreStrategy, new RemoteStorage(preferences), new DocumentClassifier());
     }
 
     @Override
@@ -92,7 +94,7 @@ public final class ApplicationSdkComponent implements SdkComponent {
 
     @Override
     public DocumentDraftExtractor documentDraftExtractor() {
-        return k.a != null ? k.a : new CombinedDocumentDraftExtractor(documentStoreStrategy, preferences);
+        return Injection.documentDraftExtractor != null ? Injection.documentDraftExtractor : new CombinedDocumentDraftExtractor(documentStoreStrategy, preferences);
     }
 
     @Override

@@ -32,7 +32,7 @@ import net.syvodor.snap.entity.Document;
 import net.syvodor.snap.entity.Page;
 import net.syvodor.snap.entity.SnappingDraft;
 import net.syvodor.snap.injection.SdkComponent;
-import net.syvodor.snap.injection.k;
+import net.syvodor.snap.injection.Injection;
 import net.syvodor.snap.persistence.DocumentStoreStrategy;
 import net.syvodor.snap.persistence.PageStoreStrategy;
 import net.syvodor.snap.process.compose.JpegComposer;
@@ -104,7 +104,7 @@ public class DocumentProcessorTest {
     MultipleDocumentsDraftExtractor multiple = MultipleDocumentsDraftExtractor.forPdf();
     new GalleroSDKInitializer().documentDraftExtractor(multiple);
     assertSame(multiple, component.documentDraftExtractor());
-    k.a = null;
+    Injection.documentDraftExtractor = null;
     drafts = multiple.extract(new SnappingDraft("Each", Arrays.asList(first, second)));
     assertEquals(2, drafts.length);
     assertArrayEquals(new Page[] {second}, drafts[1].getPages());

@@ -9,12 +9,12 @@ import net.syvodor.snap.process.draft.DocumentDraftExtractor;
  * Process-wide choices made through GalleroSDKInitializer: the draft extractor, the unreferenced
  * sources provider and the barcode detector type; null where none was chosen.
  */
-public final class k {
+public final class Injection {
 
-    public static DocumentDraftExtractor a;
-    public static UnreferencedSourcesProvider b;
-    public static GalleroBarcodeDetector.BarcodeDetectorType c;
+    public static DocumentDraftExtractor documentDraftExtractor;
+    public static UnreferencedSourcesProvider unreferencedSourcesProvider;
+    public static GalleroBarcodeDetector.BarcodeDetectorType barcodeDetectorType;
 
-    private k() {
+    private Injection() {
     }
 }

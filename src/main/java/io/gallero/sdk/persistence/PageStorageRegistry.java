@@ -1,25 +1,23 @@
-package io.gallero.sdk.a;
-
-import io.gallero.sdk.persistence.PageStorageSettings;
+package io.gallero.sdk.persistence;
 
 /**
  * Holds the page storage settings chosen before the SDK is initialised; the defaults where none
  * were chosen.
  */
-public final class a {
+public final class PageStorageRegistry {
 
-    public static final a a = new a();
+    public static final PageStorageRegistry INSTANCE = new PageStorageRegistry();
 
     private PageStorageSettings settings;
 
-    private a() {
+    private PageStorageRegistry() {
     }
 
-    public void a(PageStorageSettings settings) {
+    public void setSettings(PageStorageSettings settings) {
         this.settings = settings;
     }
 
-    public PageStorageSettings a() {
+    public PageStorageSettings getSettings() {
         return settings != null ? settings : new PageStorageSettings.Builder().build();
     }
 }

@@ -1,4 +1,4 @@
-package net.syvodor.snap.a;
+package net.syvodor.snap.blob;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,26 +10,26 @@ import java.io.IOException;
  * the location that GalleroSDKInitializer.ocrBlobsPath stored, the language classifier at the one
  * that languageClassifierBlobPath stored.
  */
-public class a {
+public class RemoteStorage {
 
     private static final String OCR_BLOBS_PATH = "GALLERO_SDK_OCR_BLOBS_PATH";
     private static final String LANGUAGE_CLASSIFIER_BLOB_PATH = "GALLERO_SDK_LANGUAGE_CLASSIFIER_BLOB_PATH";
 
     private final SharedPreferences preferences;
 
-    public a(SharedPreferences preferences) {
+    public RemoteStorage(SharedPreferences preferences) {
         this.preferences = preferences;
     }
 
-    public Uri a(String fileName) throws IOException {
+    public Uri blobUri(String fileName) throws IOException {
         return location(OCR_BLOBS_PATH).buildUpon().appendPath(fileName).build();
     }
 
-    public Uri a(String isoCode, String fileName) throws IOException {
+    public Uri blobUri(String isoCode, String fileName) throws IOException {
         return location(OCR_BLOBS_PATH).buildUpon().appendPath(isoCode).appendPath(fileName).build();
     }
 
-    public Uri a() throws IOException {
+    public Uri languageClassifierUri() throws IOException {
         return location(LANGUAGE_CLASSIFIER_BLOB_PATH);
     }
 
