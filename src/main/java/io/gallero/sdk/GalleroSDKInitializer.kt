@@ -44,7 +44,7 @@ class GalleroSDKInitializer {
         } else if (logger is StubLogger) {
             logger = null
         }
-        return this@GalleroSDKInitializer
+        return this
     }
 
     /**
@@ -58,7 +58,7 @@ class GalleroSDKInitializer {
         // not held by this builder.
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("GALLERO_SDK_LICENSE_KEY", license).apply()
-        return this@GalleroSDKInitializer
+        return this
     }
 
     /**
@@ -70,7 +70,7 @@ class GalleroSDKInitializer {
     fun ocrBlobsPath(application: Application, ocrBlobsPath: String): GalleroSDKInitializer {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("GALLERO_SDK_OCR_BLOBS_PATH", ocrBlobsPath).apply()
-        return this@GalleroSDKInitializer
+        return this
     }
 
     /**
@@ -82,7 +82,7 @@ class GalleroSDKInitializer {
     fun languageClassifierBlobPath(application: Application, languageClassifierBlobPath: String): GalleroSDKInitializer {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("GALLERO_SDK_LANGUAGE_CLASSIFIER_BLOB_PATH", languageClassifierBlobPath).apply()
-        return this@GalleroSDKInitializer
+        return this
     }
 
     fun initialize(application: Application) {
@@ -118,7 +118,7 @@ class GalleroSDKInitializer {
         // Writes a process-wide static, so it affects all later users, not only this builder
         // instance.
         Injection.documentDraftExtractor = extractor
-        return this@GalleroSDKInitializer
+        return this
     }
 
     /**
@@ -129,7 +129,7 @@ class GalleroSDKInitializer {
      */
     fun unreferencedSourcesProvider(provider: UnreferencedSourcesProvider): GalleroSDKInitializer {
         Injection.unreferencedSourcesProvider = provider
-        return this@GalleroSDKInitializer
+        return this
     }
 
     /**
@@ -140,19 +140,19 @@ class GalleroSDKInitializer {
      * @returns {GalleroSDKInitializer}
      */
     fun logger(logger: Logger): GalleroSDKInitializer {
-        this@GalleroSDKInitializer.logger = logger
-        return this@GalleroSDKInitializer
+        this.logger = logger
+        return this
     }
 
     fun useBarcodeDetector(barcodeDetector: GalleroBarcodeDetector.BarcodeDetectorType): GalleroSDKInitializer {
         Injection.barcodeDetectorType = barcodeDetector
-        return this@GalleroSDKInitializer
+        return this
     }
 
     fun usePageStorageSettings(pageStorageSettings: PageStorageSettings): GalleroSDKInitializer {
         // Settings go straight into a shared registry at call time, before initialize runs.
         PageStorageRegistry.INSTANCE.setSettings(pageStorageSettings)
-        return this@GalleroSDKInitializer
+        return this
     }
 
     companion object {

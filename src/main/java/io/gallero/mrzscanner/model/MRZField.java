@@ -26,10 +26,10 @@ public class MRZField implements Parcelable {
     /**
      * Used with native integer field codes; codes outside 1 to 14, including 0, become Unknown.
      */
-    public MRZField(int name0, String value0, double averageRecognitionConfidence0) {
-        this.name = fieldNameFromInt(name0);
-        this.value = value0;
-        this.averageRecognitionConfidence = averageRecognitionConfidence0;
+    public MRZField(int name, String value, double averageRecognitionConfidence) {
+        this.name = fieldNameFromInt(name);
+        this.value = value;
+        this.averageRecognitionConfidence = averageRecognitionConfidence;
     }
 
     /**

@@ -59,16 +59,16 @@ public class MRZRecognitionResult implements Parcelable {
     public final boolean recognitionSuccessful;
     public final List<MRZTextRecognitionResult> recognizedMRZLines;
 
-    public MRZRecognitionResult(List<MRZField> fields0,
-                               int validCheckDigitsCount0,
-                               int checkDigitsCount0,
+    public MRZRecognitionResult(List<MRZField> fields,
+                               int validCheckDigitsCount,
+                               int checkDigitsCount,
                                int travelDocTypeInt,
-                               boolean recognitionSuccessful0,
-                               List<MRZTextRecognitionResult> recognizedMRZLines0
+                               boolean recognitionSuccessful,
+                               List<MRZTextRecognitionResult> recognizedMRZLines
     ) {
         // Must be assigned before the deprecated strings below, because each of them is looked up
         // in this list.
-        fields = fields0;
+        this.fields = fields;
 
         // A name that is not in the list gives an empty string, not null, because fieldByName
         // returns a placeholder field.
@@ -86,11 +86,11 @@ public class MRZRecognitionResult implements Parcelable {
         optional2 = optional2Field().value;
         discreetIssuingStateOrOrganization = discreetIssuingStateOrOrganizationField().value;
 
-        validCheckDigitsCount = validCheckDigitsCount0;
-        checkDigitsCount = checkDigitsCount0;
+        this.validCheckDigitsCount = validCheckDigitsCount;
+        this.checkDigitsCount = checkDigitsCount;
         travelDocType = docTypeFromInt(travelDocTypeInt);
-        recognitionSuccessful = recognitionSuccessful0;
-        recognizedMRZLines = recognizedMRZLines0;
+        this.recognitionSuccessful = recognitionSuccessful;
+        this.recognizedMRZLines = recognizedMRZLines;
     }
 
     /**
@@ -98,44 +98,44 @@ public class MRZRecognitionResult implements Parcelable {
      * placeholders even when the strings are set.
      */
     @Deprecated
-    public MRZRecognitionResult(String documentCode0,
-                                String firstName0,
-                                String lastName0,
-                                String issuingStateOrOrganization0,
-                                String departmentOfIssuance0,
-                                String nationality0,
-                                String dateOfBirth0,
-                                String gender0,
-                                String dateOfExpiry0,
-                                String documentNumber0,
-                                String optional10,
-                                String optional20,
-                                String discreetIssuingStateOrOrganization0,
-                                int validCheckDigitsCount0,
-                                int checkDigitsCount0,
+    public MRZRecognitionResult(String documentCode,
+                                String firstName,
+                                String lastName,
+                                String issuingStateOrOrganization,
+                                String departmentOfIssuance,
+                                String nationality,
+                                String dateOfBirth,
+                                String gender,
+                                String dateOfExpiry,
+                                String documentNumber,
+                                String optional1,
+                                String optional2,
+                                String discreetIssuingStateOrOrganization,
+                                int validCheckDigitsCount,
+                                int checkDigitsCount,
                                 int travelDocTypeInt,
-                                boolean recognitionSuccessful0,
-                                List<MRZTextRecognitionResult> recognizedMRZLines0
+                                boolean recognitionSuccessful,
+                                List<MRZTextRecognitionResult> recognizedMRZLines
                                 ) {
         fields = new ArrayList<>();
-        documentCode = documentCode0;
-        firstName = firstName0;
-        lastName = lastName0;
-        issuingStateOrOrganization = issuingStateOrOrganization0;
-        departmentOfIssuance = departmentOfIssuance0;
-        nationality = nationality0;
-        dateOfBirth = dateOfBirth0;
-        gender = gender0;
-        dateOfExpiry = dateOfExpiry0;
-        personalNumber = documentNumber0;
-        optional1 = optional10;
-        optional2 = optional20;
-        discreetIssuingStateOrOrganization = discreetIssuingStateOrOrganization0;
-        validCheckDigitsCount = validCheckDigitsCount0;
-        checkDigitsCount = checkDigitsCount0;
+        this.documentCode = documentCode;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.issuingStateOrOrganization = issuingStateOrOrganization;
+        this.departmentOfIssuance = departmentOfIssuance;
+        this.nationality = nationality;
+        this.dateOfBirth = dateOfBirth;
+        this.gender = gender;
+        this.dateOfExpiry = dateOfExpiry;
+        this.personalNumber = documentNumber;
+        this.optional1 = optional1;
+        this.optional2 = optional2;
+        this.discreetIssuingStateOrOrganization = discreetIssuingStateOrOrganization;
+        this.validCheckDigitsCount = validCheckDigitsCount;
+        this.checkDigitsCount = checkDigitsCount;
         travelDocType = docTypeFromInt(travelDocTypeInt);
-        recognitionSuccessful = recognitionSuccessful0;
-        recognizedMRZLines = recognizedMRZLines0;
+        this.recognitionSuccessful = recognitionSuccessful;
+        this.recognizedMRZLines = recognizedMRZLines;
     }
 
     /**

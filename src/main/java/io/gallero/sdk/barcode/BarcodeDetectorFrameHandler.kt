@@ -147,7 +147,7 @@ class BarcodeDetectorFrameHandler internal constructor(context: Context, gallero
 
     companion object {
 
-        private const val DEFAULT_BARCODE_DETECTION_INTERVAL_IN_MS = 10000;
+        private const val DEFAULT_BARCODE_DETECTION_INTERVAL_IN_MS = 10000
 
         /**
          * Attach a BarcodeDetectorFrameHandler to the camera / to a the camera view.

@@ -168,4 +168,4 @@ class GoogleVisionBarcodeDetector @Inject constructor(context: Context) : Galler
             else -> 0
         }
     }
-};
+}

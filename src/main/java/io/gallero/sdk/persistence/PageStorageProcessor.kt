@@ -48,7 +48,7 @@ class PageStorageProcessor @Inject constructor(
     }
 
     internal fun createPage(srcImage: Bitmap, configuration: Configuration): Page {
-        var bitmap = srcImage;
+        var bitmap = srcImage
 
         // New Page ID
         val pageId = UUID.randomUUID().toString()

@@ -114,9 +114,7 @@ constructor (private var context: Context, private val pageFileStorage: PageFile
         pageFileStorage.removeFilteredPreviewImages(page.pageId)
 
         // create edited page
-        val result = Page(page.pageId, detector.polygonF, detectionStatus, page.filter)
-
-        return result
+        return Page(page.pageId, detector.polygonF, detectionStatus, page.filter)
     }
 
     /**

@@ -5,15 +5,14 @@ import android.net.Uri;
 
 import java.io.IOException;
 
+import net.syvodor.snap.Constants;
+
 /**
  * Where the SDK's data files are fetched from: the OCR files and the document classifiers under
  * the location that GalleroSDKInitializer.ocrBlobsPath stored, the language classifier at the one
  * that languageClassifierBlobPath stored.
  */
 public class RemoteStorage {
-
-    private static final String OCR_BLOBS_PATH = "GALLERO_SDK_OCR_BLOBS_PATH";
-    private static final String LANGUAGE_CLASSIFIER_BLOB_PATH = "GALLERO_SDK_LANGUAGE_CLASSIFIER_BLOB_PATH";
 
     private final SharedPreferences preferences;
 
@@ -22,15 +21,15 @@ public class RemoteStorage {
     }
 
     public Uri blobUri(String fileName) throws IOException {
-        return location(OCR_BLOBS_PATH).buildUpon().appendPath(fileName).build();
+        return location(Constants.META_INFO_OCR_BLOBS_PATH).buildUpon().appendPath(fileName).build();
     }
 
     public Uri blobUri(String isoCode, String fileName) throws IOException {
-        return location(OCR_BLOBS_PATH).buildUpon().appendPath(isoCode).appendPath(fileName).build();
+        return location(Constants.META_INFO_OCR_BLOBS_PATH).buildUpon().appendPath(isoCode).appendPath(fileName).build();
     }
 
     public Uri languageClassifierUri() throws IOException {
-        return location(LANGUAGE_CLASSIFIER_BLOB_PATH);
+        return location(Constants.META_INFO_LANGUAGE_CLASSIFIER_BLOB_PATH);
     }
 
     private Uri location(String key) throws IOException {

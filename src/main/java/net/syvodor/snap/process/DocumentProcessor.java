@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.inject.Inject;
 
+import net.syvodor.snap.Constants;
 import net.syvodor.snap.R;
 import net.syvodor.snap.entity.Document;
 import net.syvodor.snap.entity.Page;
@@ -146,7 +147,7 @@ public class DocumentProcessor {
             final Bitmap scaled = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
             final FileOutputStream fos = new FileOutputStream(destination);
             try {
-                scaled.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                scaled.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_QUALITY, fos);
             } finally {
                 IOUtils.closeQuietly(fos);
             }

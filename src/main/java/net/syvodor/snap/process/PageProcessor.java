@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.IOException;
 
+import net.syvodor.snap.Constants;
 import net.syvodor.snap.entity.Page;
 import net.syvodor.snap.persistence.PageStoreStrategy;
 import net.syvodor.snap.util.bitmap.BitmapUtils;
@@ -14,8 +15,6 @@ import net.syvodor.snap.util.bitmap.BitmapUtils;
  * Prepares a page for composing: its image becomes the page's COMBINED JPEG.
  */
 public class PageProcessor {
-
-    private static final int JPEG_QUALITY = 90;
 
     private final PageStoreStrategy pageStoreStrategy;
 
@@ -32,7 +31,7 @@ public class PageProcessor {
         if (bitmap == null) {
             throw new IOException("Cannot read the image of page " + page.getId());
         }
-        BitmapUtils.compress(bitmap, Bitmap.CompressFormat.JPEG, JPEG_QUALITY,
+        BitmapUtils.compress(bitmap, Bitmap.CompressFormat.JPEG, Constants.JPEG_QUALITY,
                 pageStoreStrategy.getImageFile(page.getId(), Page.ImageType.COMBINED));
         if (isFirstPage) {
             return bitmap;

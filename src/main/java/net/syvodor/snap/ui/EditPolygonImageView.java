@@ -93,10 +93,10 @@ public class EditPolygonImageView extends AppCompatImageView {
     /**
      * Orders corners by their angle around the median point.
      */
-    private PriorityQueue<PointF> pointsQueue = new PriorityQueue<>(CORNERS_COUNT, new Comparator() {
+    private PriorityQueue<PointF> pointsQueue = new PriorityQueue<>(CORNERS_COUNT, new Comparator<PointF>() {
         @Override
-        public int compare(Object o, Object o1) {
-            return compareAngle((PointF) o, (PointF) o1);
+        public int compare(PointF o, PointF o1) {
+            return compareAngle(o, o1);
         }
 
         // atan2 gives an angle in (-π, π], so corners are ordered by angle starting just above -π.

@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.inject.Inject;
 
+import net.syvodor.snap.Constants;
 import net.syvodor.snap.entity.Document;
 import net.syvodor.snap.entity.Page;
 import net.syvodor.snap.persistence.DocumentStoreStrategy;
@@ -77,7 +78,7 @@ public class JpegComposer implements Composer {
                 // are not kept alive any longer than needed.
                 bitmap.recycle();
 
-                BitmapUtils.compress(rotated, Bitmap.CompressFormat.JPEG, 90, destination);
+                BitmapUtils.compress(rotated, Bitmap.CompressFormat.JPEG, Constants.JPEG_QUALITY, destination);
                 rotated.recycle();
             } catch (OutOfMemoryError | IOException e) {
                 // rotation is skipped if there was not enough memory or the file couldn't be processed

@@ -55,11 +55,11 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
     lateinit var barcodeCameraView: BarcodeCameraView
     private lateinit var barcodeCameraComponent: BarcodeCameraComponent
 
-    private var madiaPlayer: MediaPlayer? = null
+    private var mediaPlayer: MediaPlayer? = null
 
     init {
         // Retaining the instance keeps the injected presenter, the configuration map and
-        // madiaPlayer across configuration changes, so onCreate and injection run only once per
+        // mediaPlayer across configuration changes, so onCreate and injection run only once per
         // scan.
         this.retainInstance = true
     }
@@ -82,7 +82,7 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
                         false)
         barcodeCameraView = rootView!!.findViewById(R.id.barcodeCameraView)
         // This must run before onStart, because onStart reads playSuccessBeep to decide whether to
-        // create madiaPlayer.
+        // create mediaPlayer.
         applyConfiguration()
         return rootView
     }
@@ -92,7 +92,7 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
         // The flag is fixed by the time the view exists, so the create here and the release in
         // onStop follow the same branch.
         if (playSuccessBeep) {
-            madiaPlayer = MediaPlayer.create(context, R.raw.bleep)
+            mediaPlayer = MediaPlayer.create(context, R.raw.bleep)
         }
         // The navigator is bound only between onStart and onStop, the same span in which the
         // presenter is resumed.
@@ -106,8 +106,8 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
     override fun onStop() {
         super.onStop()
         if (playSuccessBeep) {
-            madiaPlayer?.release()
-            madiaPlayer = null
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         // The presenter is paused before unbind, so events it sends while stopping can still reach
         // the activity.
@@ -277,12 +277,12 @@ class BarcodeCameraFragment : BaseFragment(), Navigable {
      * only in the completion listener, after the sound has played; without a player, at once.
      */
     fun finishWithResult(barcodeScanningResult: BarcodeScanningResult) {
-        if (playSuccessBeep && madiaPlayer != null) {
-            madiaPlayer?.setOnCompletionListener {
+        if (playSuccessBeep && mediaPlayer != null) {
+            mediaPlayer?.setOnCompletionListener {
                 activity?.setResult(android.app.Activity.RESULT_OK, buildResultIntent(barcodeScanningResult))
                 activity?.finish()
             }
-            madiaPlayer?.start()
+            mediaPlayer?.start()
         } else {
             activity?.setResult(android.app.Activity.RESULT_OK, buildResultIntent(barcodeScanningResult))
             activity?.finish()

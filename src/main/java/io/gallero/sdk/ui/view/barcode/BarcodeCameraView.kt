@@ -114,7 +114,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
                     val context = context.applicationContext as Application
                     // A new frame handler is attached on every camera open and replaces the
                     // previous reference.
-                    barcodeDetectorFrameHandler = BarcodeDetectorFrameHandler.Companion.attach(findViewById(R.id.galleroCameraView), GalleroSDK(context))
+                    barcodeDetectorFrameHandler = BarcodeDetectorFrameHandler.attach(findViewById(R.id.galleroCameraView), GalleroSDK(context))
                     // The filter is read here, so setting it after the camera opens has no effect
                     // until the next open.
                     barcodeFormatsFilter?.let { barcodeDetectorFrameHandler.setBarcodeFormatsFilter(it) }

@@ -65,7 +65,7 @@ class FinderOverlayView(context: Context?, attrs: AttributeSet?) : FrameLayout(c
     private fun createWindowFrame() {
         val halfStrokeWidth = strokeWidth / 2
         // Fails if the view has zero width or height, as createBitmap rejects empty sizes.
-        bitmap = Bitmap.createBitmap(this@FinderOverlayView.width, this.height, Bitmap.Config.ARGB_8888)
+        bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val outerRectangle = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
 

@@ -37,8 +37,8 @@ import net.syvodor.snap.lib.detector.DetectionResult
 class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFrameHandler.ResultHandler {
 
     companion object {
-        private var HINT_DELAY_MS: Long = 5000
-        private var CAMERA_OPENED_DELAY_MILLIS: Long = 300
+        private const val HINT_DELAY_MS: Long = 5000
+        private const val CAMERA_OPENED_DELAY_MILLIS: Long = 300
     }
 
     private val autoSnappingController: AutoSnappingController
@@ -48,7 +48,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
 
     private var state = ICameraView.State.DEFAULT
     private var listener = ICameraView.Listener.NULL
-    private val subscribtions = CompositeDisposable()
+    private val subscriptions = CompositeDisposable()
     private var ignoreBadAspectRatio: Boolean = false
     var previousDetectionResult: DetectionResult? = null
     var pageText: String = ""
@@ -70,8 +70,6 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
     private val hideHintRunnable = {
         findViewById<TextView>(R.id.hint).visibility = View.GONE
         previousDetectionResult = null
-        Unit
-
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -85,12 +83,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
         autoSnapBtn.setOnClickListener { listener.onAutoSnappingClicked() }
         multiPageBtn.setOnClickListener { listener.onMultiPageClicked() }
         flashBtn.setOnClickListener { listener.onFlashClicked() }
-        shutterBtn.setOnClickListener {
-            shutterBtn.isEnabled = false
-            galleroCameraView.takePicture(false)
-        }
-        // This assigns the same handler as the one above, replacing it. The button stays disabled
-        // until updateCameraMode re-enables it after processing.
+        // The button stays disabled until updateCameraMode re-enables it after processing.
         shutterBtn.setOnClickListener {
             shutterBtn.isEnabled = false
             galleroCameraView.takePicture(false)
@@ -109,7 +102,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
         // the camera.
         cameraOpened.set(false)
         galleroCameraView.onPause()
-        subscribtions.clear()
+        subscriptions.clear()
     }
 
     override fun onDetachedFromWindow() {
@@ -157,7 +150,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
 
                     // combineLatest emits only after all three streams have emitted at least once;
                     // each later change to any of them rebuilds the whole CameraMode.
-                    subscribtions.add(
+                    subscriptions.add(
                             Flowable.combineLatest(
                                     state.autoSnapping,
                                     state.pictureProcessing,
@@ -171,21 +164,21 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
                                     .subscribe { updateCameraMode(it) }
                     )
 
-                    subscribtions.add(
+                    subscriptions.add(
                             state.flash
                                     .subscribeOn(AndroidSchedulers.mainThread())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe { updateFlashState(it) }
                     )
 
-                    subscribtions.add(
+                    subscriptions.add(
                             state.multiPage
                                     .subscribeOn(AndroidSchedulers.mainThread())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe { updateMultiPageState(it) }
                     )
 
-                    subscribtions.add(
+                    subscriptions.add(
                             state.showStartupMessage
                                     .subscribeOn(AndroidSchedulers.mainThread())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -227,7 +220,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
 
     private fun subscribeViews() {
 
-        subscribtions.add(
+        subscriptions.add(
                 state.cameraPermissionGranted
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -239,14 +232,14 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
                         }
         )
 
-        subscribtions.add(
+        subscriptions.add(
                 state.cameraClosed
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { closeCamera() }
         )
 
-        subscribtions.add(
+        subscriptions.add(
                 state.snappedPagesCount
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -342,7 +335,7 @@ class CameraView : FrameLayout, ICameraView, PictureCallback, ContourDetectorFra
         // The controller is switched only after a one-second delay, while contour detection is
         // switched at once. The callback applies its captured value only while the button still
         // shows it.
-        subscribtions.add(
+        subscriptions.add(
                 Flowable
                         .fromCallable { Signal() }
                         .delay(1, TimeUnit.SECONDS)

@@ -60,7 +60,7 @@ class MRZCameraFragment : BaseFragment(), Navigable {
     }
 
     /** Player for the success beep sound. */
-    private var madiaPlayer: MediaPlayer? = null
+    private var mediaPlayer: MediaPlayer? = null
 
     @Inject
     lateinit var mrzCameraPresenter: MRZCameraPresenter
@@ -114,7 +114,7 @@ class MRZCameraFragment : BaseFragment(), Navigable {
         if (playSuccessBeep) {
             // The player is created only when the beep is enabled. onStop reads the same flag, so
             // each player created here is released there.
-            madiaPlayer = MediaPlayer.create(this@MRZCameraFragment.context, R.raw.bleep)
+            mediaPlayer = MediaPlayer.create(context, R.raw.bleep)
         }
         navigator.bind(activity)
         mrzCameraPresenter.checkCameraPermissionUseCase = checkCameraPermissionUseCase
@@ -128,8 +128,8 @@ class MRZCameraFragment : BaseFragment(), Navigable {
         if (playSuccessBeep) {
             // The player is released on every stop and recreated on the next start, so none is
             // held while the fragment is stopped.
-            madiaPlayer?.release()
-            madiaPlayer = null
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         mrzCameraPresenter.pause()
         // This undoes the bind done in onStart, after the presenter has been paused.
@@ -318,14 +318,14 @@ class MRZCameraFragment : BaseFragment(), Navigable {
      * after successful recognition of MRZ
      */
     fun finishWithResult(mrzRecognitionResult: MRZRecognitionResult) {
-        if (playSuccessBeep && madiaPlayer != null) {
+        if (playSuccessBeep && mediaPlayer != null) {
             // With the beep on and a media player at hand, the result is set and the activity
             // finished only when playback completes, so the sound is not cut off.
-            madiaPlayer?.setOnCompletionListener {
+            mediaPlayer?.setOnCompletionListener {
                 activity?.setResult(Activity.RESULT_OK, buildResultIntent(mrzRecognitionResult))
                 activity?.finish()
             }
-            madiaPlayer?.start()
+            mediaPlayer?.start()
         } else {
             // With the beep off or no player, the activity finishes at once with the result.
             activity?.setResult(Activity.RESULT_OK, buildResultIntent(mrzRecognitionResult))
