@@ -168,7 +168,7 @@ public class LanguageClassifier implements Serializable {
 
     // A TreeMap keeps the final per-language counts in key order.
     TreeMap<String, Integer> results = new TreeMap<String, Integer>();
-    int pdfsProcessed = 0;
+    int filesProcessed = 0;
     for (File file : params.getFilesToClassify()) {
       for (final Pair<File, String> p : IO.listFilesRecursive(file)) {
         if (IO.mightBeText(p.fst)) {
@@ -181,8 +181,8 @@ public class LanguageClassifier implements Serializable {
         }
         // Counts every listed file, including those skipped as non-text, so the progress figure is
         // files visited rather than files classified.
-        if (++pdfsProcessed % 1000 == 0) {
-          log.info(pdfsProcessed);
+        if (++filesProcessed % 1000 == 0) {
+          log.info(filesProcessed);
         }
       }
     }

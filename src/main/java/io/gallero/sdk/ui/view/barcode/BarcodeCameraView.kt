@@ -42,7 +42,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
     private var listener = IBarcodeCameraView.Listener.NULL
     private val cameraOpened = AtomicBoolean(false)
 
-    private val subscribtions: CompositeDisposable = CompositeDisposable()
+    private val subscriptions: CompositeDisposable = CompositeDisposable()
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
 
@@ -97,7 +97,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
         cameraOpened.set(false)
         findViewById<GalleroCameraView>(R.id.galleroCameraView)!!.onPause()
 
-        subscribtions.clear()
+        subscriptions.clear()
     }
 
     private fun initCameraView() {
@@ -134,7 +134,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
 
                     // Added to the same container that closeCamera clears, so the flash
                     // subscription ends when the camera closes.
-                    subscribtions.add(state.flash.subscribeOn(AndroidSchedulers.mainThread())
+                    subscriptions.add(state.flash.subscribeOn(AndroidSchedulers.mainThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { flash -> updateFlashState(flash) })
 
@@ -148,7 +148,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
      * clears it.
      */
     private fun subscribeViews() {
-        subscribtions.add(state.cameraPermissionGranted
+        subscriptions.add(state.cameraPermissionGranted
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { cameraPermissionGranted ->
@@ -160,7 +160,7 @@ class BarcodeCameraView : FrameLayout, IBarcodeCameraView, ResultHandler {
                     updateCameraPermissionView(cameraPermissionGranted)
                 })
 
-        subscribtions.add(state.cameraClosed
+        subscriptions.add(state.cameraClosed
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { closeCamera() })

@@ -34,7 +34,7 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
     internal lateinit var editPolygonImageView: EditPolygonImageView
     private var listener: IEditPolygonView.Listener = IEditPolygonView.Listener.NULL
 
-    private val subscribtions = CompositeDisposable()
+    private val subscriptions = CompositeDisposable()
     internal var state = IEditPolygonView.State.DEFAULT
 
     override val polygon: List<PointF>
@@ -52,7 +52,7 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
         // later attach with the same state restores the user's edits.
         state.polygon.onNext(editPolygonImageView.polygon)
         // clear() keeps the container usable, so updateState can subscribe again after re-attach.
-        subscribtions.clear()
+        subscriptions.clear()
         super.onDetachedFromWindow()
     }
 
@@ -98,34 +98,34 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
     }
 
     private fun subscribeViews() {
-        subscribtions.add(state.loadingStarted
+        subscriptions.add(state.loadingStarted
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { progressBar.visibility = View.VISIBLE })
         )
         // The hide is held back two seconds after loading finishes; a new loadingStarted inside
         // that window cancels the pending hide.
-        subscribtions.add(state.loadingFinished
+        subscriptions.add(state.loadingFinished
                 .switchMap { Flowable.timer(2, TimeUnit.SECONDS).takeUntil(state.loadingStarted) }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { progressBar.visibility = View.GONE })
         )
-        subscribtions.add(state.image
+        subscriptions.add(state.image
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { setImage(it) })
         )
         // combineLatest waits until both polygon and image have emitted once, then re-applies the
         // polygon whenever either changes, so a new bitmap gets the last polygon again.
-        subscribtions.add(Flowable.combineLatest(state.polygon, state.image, combinePolygonAndImage)
+        subscriptions.add(Flowable.combineLatest(state.polygon, state.image, combinePolygonAndImage)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { setupPolygon(it) })
         )
         // polygonSet gates line drawing: lines are only pushed after at least one polygon has been
         // applied.
-        subscribtions.add(Flowable.combineLatest(
+        subscriptions.add(Flowable.combineLatest(
                 state.horizontal, state.vertical, state.image, state.polygonSet, combineLinesAndImage)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -134,7 +134,7 @@ class EditPolygonView(context: Context, attrs: AttributeSet) : RelativeLayout(co
         // Each rotate emission turns the view once clockwise, but only after an image and a
         // polygonSet signal exist; later image or polygonSet emissions re-fire with the same rotate
         // signal, which distinctUntilChanged drops.
-        subscribtions.add(Flowable.combineLatest(state.rotate, state.image, state.polygonSet, rotateImage)
+        subscriptions.add(Flowable.combineLatest(state.rotate, state.image, state.polygonSet, rotateImage)
                 .distinctUntilChanged()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
